@@ -89,6 +89,7 @@ internal class SettingsContent(
                 url.setSelection(url.length())
             }
         }
+        Ui.add(api, url, 7)
         Ui.add(api, reveal)
         Ui.add(api, Ui.button(context, "保存 API", true) {
             val value = url.text.toString().trim()

@@ -1,0 +1,3 @@
+package com.dorlenia.flomofloat
+
+enum class OverlayMode { EDGE, BALL }
