@@ -64,8 +64,9 @@ internal class SettingsContent(
         // address stays out of the saved bundle.
         url.isSaveEnabled = false
         url.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-        url.transformationMethod = PasswordTransformationMethod.getInstance()
+        // Single line first: setting it replaces the transformation, which would unmask the address.
         url.isSingleLine = true
+        url.transformationMethod = PasswordTransformationMethod.getInstance()
         url.setText(store.api())
         val apiMsg = Ui.text(
             context,
@@ -114,6 +115,7 @@ internal class SettingsContent(
         })
         Ui.add(api, apiMsg, 7)
         // The first tap arms the confirmation for five seconds; a second tap within that time clears the API.
+        val disarm = Runnable { url.tag = null }
         Ui.add(api, Ui.button(context, "清除 API") {
             if (url.tag == "confirm_delete") {
                 runCatching { store.forgetApi() }
@@ -128,8 +130,10 @@ internal class SettingsContent(
             } else {
                 url.tag = "confirm_delete"
                 apiMsg.text = "再次点击“清除 API”确认，草稿会保留"
-                // Disarms after 5000 ms, so a second tap later than that only re-arms.
-                url.postDelayed({ url.tag = null }, 5000)
+                // Disarms after 5000 ms, so a second tap later than that only re-arms. An earlier
+                // timer is cancelled so that it cannot disarm this confirmation early.
+                url.removeCallbacks(disarm)
+                url.postDelayed(disarm, 5000)
             }
         }, 8)
 
@@ -357,7 +361,8 @@ internal class SettingsContent(
         super.onAttachedToWindow()
         updates.observe(updateObserver)
         store.observeAppearance(appearanceObserver)
-        // Re-renders on attach to pick up appearance changes made while detached.
+        // Re-renders on attach to pick up update and appearance changes made while detached.
+        refreshUpdate()
         appearanceRefresh?.invoke()
     }
 

@@ -2,6 +2,7 @@ package com.dorlenia.flomofloat
 
 import android.widget.EditText
 import android.os.Looper
+import android.text.method.PasswordTransformationMethod
 import android.view.ViewGroup
 import android.widget.RadioGroup
 import android.widget.ScrollView
@@ -62,6 +63,7 @@ class SettingsTest {
 
         val reopened = launch()
         assertEquals(address, reopened.requireViewById<EditText>(R.id.api_input).text.toString())
+        assertTrue(reopened.requireViewById<EditText>(R.id.api_input).transformationMethod is PasswordTransformationMethod)
         assertTrue("已加密保存在本机" in reopened.texts())
     }
 
