@@ -361,8 +361,7 @@ internal class SettingsContent(
         super.onAttachedToWindow()
         updates.observe(updateObserver)
         store.observeAppearance(appearanceObserver)
-        // Re-renders on attach to pick up update and appearance changes made while detached.
-        refreshUpdate()
+        // Re-renders on attach to pick up appearance changes made while detached.
         appearanceRefresh?.invoke()
     }
 
