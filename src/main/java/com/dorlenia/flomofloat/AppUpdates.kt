@@ -37,7 +37,7 @@ class AppUpdates private constructor(context: Context) {
         release = runCatching { AppRelease.parse(prefs.getString(KEY_RELEASE, "").orEmpty()) }.getOrNull()
         val item = release
         // The saved release is no longer newer than this build: drop any leftover download.
-        if (item != null && item.code <= 3) {
+        if (item != null && item.code <= BuildConfig.VERSION_CODE) {
             downloadId.takeIf { it != -1L }?.let { manager.remove(it) }
             prefs.edit().remove(KEY_DOWNLOAD).apply()
             File(context.filesDir, "updates").deleteRecursively()
@@ -47,7 +47,7 @@ class AppUpdates private constructor(context: Context) {
     val feed: String
         get() = prefs.getString(KEY_FEED, null)?.takeIf { it.isNotBlank() } ?: DEFAULT_FEED
     val autoCheck: Boolean get() = prefs.getBoolean(KEY_AUTO, true)
-    val available: AppRelease? get() = release?.takeIf { it.code > 3 && it.minSdk <= Build.VERSION.SDK_INT }
+    val available: AppRelease? get() = release?.takeIf { it.code > BuildConfig.VERSION_CODE && it.minSdk <= Build.VERSION.SDK_INT }
     val downloadId: Long get() = prefs.getLong(KEY_DOWNLOAD, -1)
     fun configure(url: String, automatic: Boolean) {
         kotlin.check(!working) { "正在处理更新，请稍后保存" }
@@ -95,7 +95,7 @@ class AppUpdates private constructor(context: Context) {
                         prefs.edit().putString(KEY_RELEASE, fetched.json()).putLong(KEY_CHECKED, System.currentTimeMillis()).apply()
                         downloaded = available?.let { cacheFile(it).isFile && runCatching { verify(cacheFile(it), it) }.isSuccess } ?: false
                         message = when {
-                            fetched.code <= 3 -> "当前已是最新版本"
+                            fetched.code <= BuildConfig.VERSION_CODE -> "当前已是最新版本"
                             fetched.minSdk > Build.VERSION.SDK_INT -> "新版需要更高版本的 Android"
                             downloaded -> "${fetched.version} 已下载，点击安装即可"
                             else -> "发现新版本 ${fetched.version}"
@@ -182,9 +182,9 @@ class AppUpdates private constructor(context: Context) {
         val downloaded = context.packageManager.getPackageArchiveInfo(file.path, flags) ?: error("Invalid APK")
         val installed = context.packageManager.getPackageInfo(context.packageName, flags)
         require(downloaded.packageName == context.packageName)
-        // The archive's version code must match the manifest exactly and exceed 3, the same
-        // threshold that `available` uses.
-        require(downloaded.versionCodeLong() == item.code.toLong() && downloaded.versionCodeLong() > 3)
+        // The archive's version code must match the manifest exactly and exceed this build's
+        // VERSION_CODE, the same threshold that `available` uses.
+        require(downloaded.versionCodeLong() == item.code.toLong() && downloaded.versionCodeLong() > BuildConfig.VERSION_CODE)
         // The update must be signed with exactly the certificates of the installed app.
         val trusted = installed.certificates(); require(trusted.isNotEmpty() && downloaded.certificates() == trusted) { "Signing certificate mismatch" }
     }
