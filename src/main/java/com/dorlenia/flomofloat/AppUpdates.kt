@@ -178,7 +178,7 @@ class AppUpdates private constructor(context: Context) {
         // Empty files and files over MAX_APK are rejected before hashing.
         require(file.length() in 1..MAX_APK)
         require(sha256(file) == item.sha256) { "Hash mismatch" }
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         val downloaded = context.packageManager.getPackageArchiveInfo(file.path, flags) ?: error("Invalid APK")
         val installed = context.packageManager.getPackageInfo(context.packageName, flags)
         require(downloaded.packageName == context.packageName)
@@ -189,13 +189,13 @@ class AppUpdates private constructor(context: Context) {
         val trusted = installed.certificates(); require(trusted.isNotEmpty() && downloaded.certificates() == trusted) { "Signing certificate mismatch" }
     }
     private fun PackageInfo.certificates(): Set<String> {
-        val values = if (Build.VERSION.SDK_INT >= 28) signingInfo?.apkContentsSigners.orEmpty()
+        val values = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) signingInfo?.apkContentsSigners.orEmpty()
         else @Suppress("DEPRECATION") signatures.orEmpty()
         // Signers are compared as a set of hex SHA-256 digests, so their order does not matter.
         return values.map { MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).joinToString("") { byte -> "%02x".format(byte) } }.toSet()
     }
     private fun PackageInfo.versionCodeLong(): Long =
-        if (Build.VERSION.SDK_INT >= 28) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
     private fun readManifest(address: String): String {
         var current = address
         // Redirects are followed by hand so that every hop is checked for HTTPS.
