@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import kotlin.ranges.coerceIn
 
 data class FloatingAppearance(
     val mode: OverlayMode = OverlayMode.EDGE,
