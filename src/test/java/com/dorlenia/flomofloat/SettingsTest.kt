@@ -1,13 +1,14 @@
 package com.dorlenia.flomofloat
 
-import android.widget.EditText
 import android.os.Looper
 import android.text.method.PasswordTransformationMethod
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.AndroidKeyStoreStandIn
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
